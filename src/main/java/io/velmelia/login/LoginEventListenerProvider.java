@@ -133,9 +133,9 @@ public class LoginEventListenerProvider implements EventListenerProvider {
 
     List<String> recentLoginDate = user.getAttribute(RECENT_LOGIN_DATE);
     if (recentLoginDate != null && recentLoginDate.size() == 1) {
-      Instant result = Instant.parse(recentLoginDate.get(0));
+      Instant recentLogin = Instant.parse(recentLoginDate.get(0));
 
-      long sessionDuration = now.getEpochSecond() - result.getEpochSecond();
+      long sessionDuration = now.getEpochSecond() - recentLogin.getEpochSecond();
       user.setAttribute(LAST_SESSION_DURATION, Collections.singletonList(Long.toString(sessionDuration)));
     } else {
       user.removeAttribute(LAST_SESSION_DURATION);
